@@ -79,7 +79,7 @@ public class ChanelService extends Service{
    
    private boolean downLoadAPK(){
 	   
-	  String urlStr = "http://" + DEFAULT_IP + ":8981/TeamCallClient.apk"; 
+	  String urlStr = "http://" + mIP + ":8981/TeamCallClient.apk"; 
 	  boolean bRet = false;
 	  OutputStream output = null;
 	  HttpURLConnection conn = null;
@@ -366,7 +366,7 @@ public class ChanelService extends Service{
 					.buildHeartBeatPackage();
 			new SendAsyncTask(this,
 					mChannel.getOutputStream(), aPackage)
-					.execute(null);
+					.execute((String[]) null);
 
 			mHeartBeat++;
 		}
@@ -495,17 +495,17 @@ public class ChanelService extends Service{
 			{//用户列表
 
 				mPlayEngine.playKeSou(this);
+				String szGroupNames = "";
+				try
+				{
+					szGroupNames = new String(aPackage.mData, "UTF-8");
+				} catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
+				mAllFriends = szGroupNames;
 				if(mChannelServiceListener != null)
 				{
-					String szGroupNames = "";
-					try
-					{
-						szGroupNames = new String(aPackage.mData, "UTF-8");
-					} catch (UnsupportedEncodingException e)
-					{
-						e.printStackTrace();
-					}
-					mAllFriends = szGroupNames;
 					mChannelServiceListener.onReceiveResult(0, aChatItem, szGroupNames);
 				}
 
@@ -712,7 +712,7 @@ public class ChanelService extends Service{
 		mConnectAsyncTaskIng = true;
 		logout(false);
 
-		new ConnectAsyncTask(ip, port).execute(null);
+		new ConnectAsyncTask(ip, port).execute((String[]) null);
 	}
 
 	
@@ -723,14 +723,14 @@ public class ChanelService extends Service{
 	public void sendText(String text)
 	{
 		Package aPackage = mChannel.buildMessagePackage(text);
-		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute(null);
+		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
 
 	}
 
 	public void sendVoice(String peerName, History.ChatItem aChatItem)
 	{
 		Package aPackage = mChannel.buildMediaPackage(peerName, aChatItem.mMediaRef, aChatItem.mType, DEFAULT_IMAGE_WIDTH);
-		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute(null);
+		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
 		mPlayEngine.playZi(this);
 		mALlChatList.add(aChatItem);
 
@@ -739,14 +739,14 @@ public class ChanelService extends Service{
 	public void sendImage(String imageFile)
 	{
 		Package aPackage = mChannel.buildMediaPackage("", imageFile, (byte) 3, DEFAULT_IMAGE_WIDTH);
-		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute(null);
+		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
 
 	}
 
 	public void sendVideo(History.ChatItem aChatItem)
 	{
 		Package aPackage = mChannel.buildMediaPackage("", aChatItem.mMediaRef, (byte) 4, DEFAULT_IMAGE_WIDTH);
-		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute(null);
+		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
 		mALlChatList.add(aChatItem);
 	}
 	
@@ -755,7 +755,7 @@ public class ChanelService extends Service{
 		Channel.sGroup = which;
 		
 		Package aPackage = mChannel.buildChangeChannelPackage(which);
-		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute(null);
+		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
 	}
 
 	private ChannelServiceListener mChannelServiceListener = null;
@@ -824,7 +824,7 @@ public class ChanelService extends Service{
 
 		if(mChannel != null)
 		{
-			mChannel.logout();
+			logout(true);
 		}
 		mChannel = null;
 

@@ -344,9 +344,8 @@ public class History {
 	}
 	
 	private static String getRandomName() {
-		// Only the millisecond remainder (0 to 999) changes within one getDay value, so at most
-		// 1000 distinct names per value.
-		String szPre = Util.getDay("_") + "_" + Util.getDay("_");
+		// Day, time of day and the millisecond remainder (0 to 999).
+		String szPre = Util.getDay("_") + "_" + Util.getTime("_");
 		long sp = System.currentTimeMillis() % 1000;
 		String ret = szPre + "_" + sp;
 		return ret;
