@@ -58,7 +58,12 @@ public class Host {
 
 	static ActivityController<MainActivity> launch() {
 		mount();
-		service = Robolectric.buildService(ChanelService.class).create().get();
+		return launch(Robolectric.buildService(ChanelService.class).create().get());
+	}
+
+	/** MainActivity launched, its bind by the action answered by that running service. */
+	static ActivityController<MainActivity> launch(ChanelService running) {
+		service = running;
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("org.gov.zhcg.chanelService"), new ComponentName(app(), ChanelService.class),
 				service.onBind(null));

@@ -148,6 +148,7 @@ public class JobsTest {
 
 	private Process server;
 	private int port;
+	private final List<Peer> peers = new ArrayList<Peer>();
 	private MainActivity activity;
 
 	@Before
@@ -155,6 +156,12 @@ public class JobsTest {
 		port = Host.freePort();
 		server = Host.server(port, Host.freePort());
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	private Peer peer(String name, int channel) throws Exception {
+		Peer peer = new Peer(port, name, channel);
+		peers.add(peer);
+		return peer;
 	}
 
 	@After
@@ -303,7 +310,7 @@ public class JobsTest {
 
 	@Test
 	public void onlineUsersListedWithACallButton() throws Exception {
-		new Peer(port, "李四", 0);
+		peer("李四", 0);
 		online("张三");
 		Host.waitFor(() -> persons().equals(List.of("李四", "张三")));
 		assertNotNull(row(R.id.OnlinePersonListView, 1).findViewById(R.id.iBtnCall));
@@ -311,7 +318,7 @@ public class JobsTest {
 
 	@Test
 	public void textChat() throws Exception {
-		Peer lisi = new Peer(port, "李四", 0);
+		Peer lisi = peer("李四", 0);
 		Host.saveSettings("127.0.0.1", port, ChanelService.DEFAULT_NAME, 0);
 		launch();
 		activity.getTabHost().setCurrentTab(1);
@@ -333,7 +340,7 @@ public class JobsTest {
 
 	@Test
 	public void groupVoiceCall() throws Exception {
-		Peer lisi = new Peer(port, "李四", 0);
+		Peer lisi = peer("李四", 0);
 		online("张三");
 		byte[] voice = "张三的声音".getBytes(UTF_8);
 		talk(activity.findViewById(R.id.iBtnRecord), voice);
@@ -355,7 +362,7 @@ public class JobsTest {
 
 	@Test
 	public void privateVoiceCall() throws Exception {
-		Peer lisi = new Peer(port, "李四", 0);
+		Peer lisi = peer("李四", 0);
 		online("张三");
 		Host.waitFor(() -> persons().equals(List.of("李四", "张三")));
 		byte[] voice = "悄悄话".getBytes(UTF_8);
@@ -381,13 +388,18 @@ public class JobsTest {
 		assertTrue(played(file));
 	}
 
-	@Test
-	public void photoIsScaledSentAndOpened() throws Exception {
-		Peer lisi = new Peer(port, "李四", 0);
+	/** Logged in, on the 信息 tab, picks that menu item; gives what it starts for a result. */
+	private Intent capture(String title) throws Exception {
 		online("张三");
 		activity.getTabHost().setCurrentTab(1);
-		menu("拍照");
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		menu(title);
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void photoIsScaledSentAndOpened() throws Exception {
+		Peer lisi = peer("李四", 0);
+		Intent camera = capture("拍照");
 		String shot = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		try (FileOutputStream out = new FileOutputStream(shot)) {
 			Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -406,11 +418,8 @@ public class JobsTest {
 
 	@Test
 	public void videoIsCopiedSentAndOpened() throws Exception {
-		Peer lisi = new Peer(port, "李四", 0);
-		online("张三");
-		activity.getTabHost().setCurrentTab(1);
-		menu("视频");
-		Intent recorder = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Peer lisi = peer("李四", 0);
+		Intent recorder = capture("视频");
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.getAction());
 		File recorded = new File(activity.getCacheDir(), "VID_0001.3gp");
 		byte[] video = new byte[5000];
@@ -432,14 +441,22 @@ public class JobsTest {
 
 	@Test
 	public void switchChannel() throws Exception {
-		Peer lisi = new Peer(port, "李四", 0);
-		new Peer(port, "王五", 1);
+		Peer lisi = peer("李四", 0);
+		peer("王五", 1);
 		online("张三");
 		menu("切换频道");
 		shadowOf(dialog()).clickOnItem(1);
 		Host.waitFor(() -> persons().equals(List.of("王五", "张三")));
 		while (!new String(lisi.next(6).mData, UTF_8).equals("李四"))
 			;
+
+		menu("切换频道");
+		AlertDialog chooser = dialog();
+		stopServer();
+		Host.waitFor(() -> !Host.service.isConnected() && !Host.service.isConnecting());
+		server = Host.server(port, Host.freePort());
+		shadowOf(chooser).clickOnItem(2);
+		Host.waitFor(() -> Host.serverLog.contains("login 张三 channel 2"));
 	}
 
 	@Test
@@ -490,7 +507,7 @@ public class JobsTest {
 		File apk = new File(Host.app().getCacheDir(), "new.apk");
 		Files.write(apk.toPath(), "新版本".getBytes(UTF_8));
 		server = Host.server(port, 8981, apk.getPath());
-		Peer admin = new Peer(port, "管理员", 0);
+		Peer admin = peer("管理员", 0);
 		online("张三");
 		menu("更新");
 		click(dialog(), BUTTON_POSITIVE);
@@ -526,9 +543,12 @@ public class JobsTest {
 		server = Host.server(port, Host.freePort());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		Host.waitFor(service::isConnected);
-		Peer lisi = new Peer(port, "李四", 0);
+		Peer lisi = peer("李四", 0);
 		lisi.send(2, "李四", "", "在吗".getBytes(UTF_8));
 		Host.waitFor(() -> service.getChatList().size() == 1);
+		activity = Host.launch(service).get();
+		assertEquals(List.of("张三", "李四"), persons());
+		assertEquals("在吗", text(R.id.ChatListView, 0, R.id.chatcontent));
 		boot.destroy();
 		ChanelService next = Robolectric.buildService(ChanelService.class).create().get();
 		assertEquals("在吗", next.getChatList().get(0).mWords);
