@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -150,7 +151,7 @@ public class Util {
 		}
 	}
 
-	private static void close(java.io.Closeable c)
+	private static void close(Closeable c)
 	{
 		if (c != null)
 		{
