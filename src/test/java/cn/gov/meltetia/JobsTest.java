@@ -542,7 +542,7 @@ public class JobsTest {
 
 		server = Host.server(port, Host.freePort());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-		Host.waitFor(service::isConnected);
+		Host.waitFor(() -> Host.serverLog.contains("login 张三 channel 0"));
 		Peer lisi = peer("李四", 0);
 		lisi.send(2, "李四", "", "在吗".getBytes(UTF_8));
 		Host.waitFor(() -> service.getChatList().size() == 1);
