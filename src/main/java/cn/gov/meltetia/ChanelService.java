@@ -398,7 +398,7 @@ public class ChanelService extends Service{
 
 	private void OnConnectResult(int result, Socket sock)
 	{
-		if ((mChannel != null && mChannel.online()) || mLogined)
+		if (mChannel == null || mChannel.online() || mLogined)
 			return;
 
 		if (result < 0 || sock == null)
@@ -815,6 +815,7 @@ public class ChanelService extends Service{
 		releaseWakeLock();
 
 		killKeepAlive();
+		killDelayConnectWhenStartup();
 
 		if (mPlayEngine != null)
 		{
@@ -827,6 +828,7 @@ public class ChanelService extends Service{
 			logout(true);
 		}
 		mChannel = null;
+		mServiceHandler.removeCallbacksAndMessages(null);
 
 	}
 

@@ -129,6 +129,8 @@ class ChatListAdapter extends BaseAdapter {
             Bitmap bitmap = MediaCache.lockImg(mediaPath, 320);
             if(bitmap != null){
             	holder.mediaRef.setImageBitmap(bitmap);     	
+            }else{
+            	holder.mediaRef.setImageBitmap(null);
             }        	
         }
         

@@ -68,7 +68,7 @@ public class History {
 	}
 
 	/**
-	 * Keeps types 2, 3 and 4 only, in reverse of input order.
+	 * Keeps types 2, 3 and 4 only, in input order: ChatListAdapter.appendDate puts each on top.
 	 */
 	public static List <Map<String,Object>> getChatList(List<ChatItem> items)
 	{
@@ -87,7 +87,7 @@ public class History {
 		    		aMap.put("words", item.mWords);
 		    		aMap.put("type", "" + item.mType);
 		    		if(ret.size() > 0){
-		    			ret.add(0,aMap);    			
+		    			ret.add(aMap);    			
 		    		}else{
 		    			ret.add(aMap);
 		    		}
@@ -132,8 +132,9 @@ public class History {
 		History.ensureHistoryBase();
 		List<History.ChatItem> items = new ArrayList<History.ChatItem>();
     	ObjectInputStream objectIn = null;
+    	FileInputStream fileIn = null;
         try {  
-        	FileInputStream fileIn = new FileInputStream(History.getHistoryFile());  
+        	fileIn = new FileInputStream(History.getHistoryFile());  
         	objectIn = newHistoryInputStream(fileIn);  
         	// On any failure, including a missing file, the empty list from above is returned.
         	items = (List<History.ChatItem>)objectIn.readObject();  
@@ -151,6 +152,8 @@ public class History {
 					e.printStackTrace();
 				}
 	        }                       	
+	        else
+	        	Util.close(fileIn);
         }  
         return items;
 	}

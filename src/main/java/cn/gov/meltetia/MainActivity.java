@@ -156,6 +156,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		// Capture paths are saved before the service is released so that a pending capture result
 		// can still find its file.
 		super.onDestroy();
+		killNetworkCheck();
 		storeSharedPreferences();
 		disconnectService();
 		if (mRecordEngine != null)
@@ -836,8 +837,15 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 						byte channel = (byte) aSpinner.getSelectedItemPosition();
 						EditText aEditText4 = (EditText) view.findViewById(R.id.serverport);
 						String sport = aEditText4.getText().toString();
-						// An empty or non-numeric port throws NumberFormatException here.
-						int port = Integer.parseInt(sport);
+						int port;
+						try
+						{
+							port = Integer.parseInt(sport);
+						} catch (NumberFormatException e)
+						{
+							showMessageBox("错误", "服务器连接失败。请查看网络设置或登录信息");
+							return;
+						}
 						ChanelService.mIP = ip;
 						ChanelService.mPort = port;
 						Channel.sUserName = username;
@@ -920,8 +928,8 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 	}
 
 	/**
-	 * At most one reconnect dialog is shown at a time. The flag is cleared only by its two
-	 * buttons.
+	 * At most one reconnect dialog is shown at a time. The flag is cleared by its two buttons and
+	 * by the back key.
 	 */
 	protected void queryWhenLostConnection(String title, String msg)
 	{
@@ -945,6 +953,13 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 				public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
+					mQueryDialogShowing = false;
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				public void onCancel(DialogInterface dialog)
+				{
 					mQueryDialogShowing = false;
 				}
 			});
@@ -1066,6 +1081,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 							delaySendVideo(mStrVideoPath);
 						}
 					}
+					cursor.close();
 				}
 				break;
 		}

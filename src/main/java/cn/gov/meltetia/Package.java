@@ -64,9 +64,9 @@ public class Package {
                     else {
                         writeDataBuffer(out,mData);
                     }
-                    break;
+                    return true;
         		}
-                return true;
+                return false;
         }
         return false;
     }
@@ -82,7 +82,7 @@ public class Package {
     }
 
     public static boolean writeDataBuffer(DataOutputStream out, byte [] buf) throws IOException {
-        if(buf != null && buf.length > 0)
+        if(buf != null)
         {
             out.writeInt(buf.length);out.flush();
             int byteSended = 0;

@@ -18,7 +18,7 @@ public class PlayEngine {
 	{
 		@Override
 		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-			if(status == 0)
+			if(status == 0 && sampleId == mTmpVoice)
 			{
 				soundPool.setVolume(sampleId, 1.0f, 1.0f);
 				soundPool.play(sampleId, 1.0f, 1.0f, 0, 0, 1.0f);
@@ -86,5 +86,6 @@ public class PlayEngine {
 			mPool.release();
 		}
 		mPool = null;
+		mLinstened = false;
 	}
 }

@@ -75,12 +75,15 @@ public class Util {
 	}
 
 	/**
-	 * Sends the file as one buffer of Package.writeDataBuffer; false when there is nothing to send.
+	 * Sends the file as one buffer of Package.writeDataBuffer. A file that can't be read fails the
+	 * send, as the package's head has already gone out.
 	 */
 	public static boolean writeDataFromFile(DataOutputStream out, String path) throws IOException
 	{
 		byte[] data = loadFromFile(path);
-		return data != null && Package.writeDataBuffer(out, data);
+		if (data == null)
+			throw new IOException("can't read " + path);
+		return Package.writeDataBuffer(out, data);
 	}
 
 	/**
@@ -151,7 +154,7 @@ public class Util {
 		}
 	}
 
-	private static void close(Closeable c)
+	static void close(Closeable c)
 	{
 		if (c != null)
 		{

@@ -23,6 +23,7 @@ import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -223,6 +225,10 @@ public class JobsTest {
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
+	private static boolean pending(Object owner, String handler, String runnable) {
+		return ReflectionHelpers.<Handler>getField(owner, handler).hasCallbacks(ReflectionHelpers.getField(owner, runnable));
+	}
+
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 		Host.idle();
@@ -262,13 +268,15 @@ public class JobsTest {
 	@Test
 	public void launchShowsFourTabsOfflineAndTheSavedLists() throws Exception {
 		Host.mount();
-		History.saveChatList(new ArrayList<History.ChatItem>(List.of(item(2, "李四", "早上好", ""), item(1, "王五", "", "a.amr"))));
+		History.saveChatList(new ArrayList<History.ChatItem>(List.of(item(2, "李四", "早上好", ""), item(1, "王五", "", "a.amr"),
+				item(2, "李四", "晚安", ""))));
 		launch();
 		assertEquals(ChanelService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
 		for (String tab : new String[] { "呼叫", "信息", "历史", "在线" })
 			assertNotNull(shadowOf(activity.getTabHost()).getSpecByTag(tab));
 		assertEquals(android.R.drawable.presence_invisible, leftIcon());
-		assertEquals("早上好", text(R.id.ChatListView, 0, R.id.chatcontent));
+		assertEquals("晚安", text(R.id.ChatListView, 0, R.id.chatcontent));
+		assertEquals("早上好", text(R.id.ChatListView, 1, R.id.chatcontent));
 		assertEquals("王五", text(R.id.TeamCallListView, 0, R.id.name));
 	}
 
@@ -291,9 +299,14 @@ public class JobsTest {
 
 	@Test
 	public void loginFromTheDialog() throws Exception {
-		launch();
+		ActivityController<MainActivity> screen = Host.launch();
+		activity = screen.get();
 		View form = loginForm();
 		assertEquals("" + ChanelService.DEFAULT_PORT, field(form, R.id.serverport));
+		((EditText) form.findViewById(R.id.serverport)).setText("");
+		click(dialog(), BUTTON_POSITIVE);
+		assertEquals("错误", shadowOf(dialog()).getTitle());
+		form = loginForm();
 		fill(form, Host.freePort());
 		Host.waitFor(() -> "错误".equals(shadowOf(dialog()).getTitle()));
 		assertEquals("服务器连接失败。请查看网络设置或登录信息", shadowOf(dialog()).getMessage());
@@ -306,6 +319,8 @@ public class JobsTest {
 		assertEquals(android.R.drawable.presence_online, leftIcon());
 		Host.waitFor(() -> Host.serverLog.contains("login 张三 channel 2"));
 		assertEquals(port, Host.app().getSharedPreferences("info", 0).getInt("PORT", 0));
+		screen.destroy();
+		assertFalse(pending(activity, "mHandleNetworkCheck", "mKeepNetworkCheckRunable"));
 	}
 
 	@Test
@@ -330,6 +345,11 @@ public class JobsTest {
 		words.setText("你好");
 		send.performClick();
 		assertEquals("您尚未登录。\n现在是否登录？", shadowOf(dialog()).getMessage());
+		AlertDialog question = dialog();
+		question.onBackPressed();
+		Host.idle();
+		send.performClick();
+		assertTrue(dialog() != question && dialog().isShowing());
 		click(dialog(), BUTTON_POSITIVE);
 		Host.waitFor(() -> Host.service.isConnected());
 		send.performClick();
@@ -358,6 +378,8 @@ public class JobsTest {
 		assertArrayEquals("李四的声音".getBytes(UTF_8), read(received));
 		assertTrue(speaker().wasResourcePlayed(R.raw.zi));
 		assertTrue(played(received));
+		speaker().notifyResourceLoaded(R.raw.kesou, true);
+		assertFalse(speaker().wasResourcePlayed(R.raw.kesou));
 	}
 
 	@Test
@@ -550,7 +572,11 @@ public class JobsTest {
 		assertEquals(List.of("张三", "李四"), persons());
 		assertEquals("在吗", text(R.id.ChatListView, 0, R.id.chatcontent));
 		boot.destroy();
-		ChanelService next = Robolectric.buildService(ChanelService.class).create().get();
-		assertEquals("在吗", next.getChatList().get(0).mWords);
+		stopServer();
+		ServiceController<ChanelService> next = Robolectric.buildService(ChanelService.class).create();
+		assertEquals("在吗", next.get().getChatList().get(0).mWords);
+		next.destroy();
+		Host.waitFor(() -> !next.get().isConnecting());
+		assertFalse(pending(next.get(), "mHandleDelayConnectWhenStartup", "mDelayConnectWhenStartupRunable"));
 	}
 }

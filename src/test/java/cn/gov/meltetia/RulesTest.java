@@ -65,6 +65,10 @@ public class RulesTest {
 		Package back = Package.receive(in(sent(pack(2, "张三", words))));
 		assertEquals("张三", back.mUserName);
 		assertArrayEquals(words, back.mData);
+		assertTrue(pack(2, "", words).send(new DataOutputStream(new ByteArrayOutputStream())));
+		back = Package.receive(in(sent(pack(2, "", words))));
+		assertEquals("", back.mUserName);
+		assertArrayEquals(words, back.mData);
 
 		Host.mount();
 		String file = History.newTempName(8);
@@ -78,6 +82,8 @@ public class RulesTest {
 		assertEquals("李四", new String(Package.readDataBuffer(in), UTF_8));
 		assertEquals("悄悄话", new String(Package.readDataBuffer(in), UTF_8));
 		assertEquals(-1, in.read());
+		voice.mTempMediaRef = file + ".gone";
+		assertThrows(IOException.class, () -> sent(voice));
 
 		assertArrayEquals(new byte[] { 0 }, sent(pack(0, "张三", null)));
 		assertEquals(0, sent(pack(2, "张三", new byte[0])).length);
