@@ -86,11 +86,7 @@ public class History {
 		    		aMap.put("mediaRef", item.mMediaRef);
 		    		aMap.put("words", item.mWords);
 		    		aMap.put("type", "" + item.mType);
-		    		if(ret.size() > 0){
-		    			ret.add(aMap);    			
-		    		}else{
-		    			ret.add(aMap);
-		    		}
+		    		ret.add(aMap);
 				}
 			}
 		}		
