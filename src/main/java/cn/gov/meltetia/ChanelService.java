@@ -79,7 +79,7 @@ public class ChanelService extends Service{
    
    private boolean downLoadAPK(){
 	   
-	  String urlStr = "http://" + mIP + ":8981/TeamCallClient.apk"; 
+	  String urlStr = "http://" + mIP + ":8981/" + UPDATE_SERVERAPK; 
 	  boolean bRet = false;
 	  OutputStream output = null;
 	  HttpURLConnection conn = null;
@@ -240,7 +240,7 @@ public class ChanelService extends Service{
 		{
 			super.onPreExecute();
 			// 类型0为心跳包
-			if(mPackage.mType != 0)
+			if(mPackage.mType != Package.PACKAGE_TYPE_HEART_BEAT)
 			{
 				if(mChannelServiceListener != null)
 				{
@@ -269,7 +269,7 @@ public class ChanelService extends Service{
 		protected void onPostExecute(Integer result)
 		{
 			super.onPostExecute(result);
-			if(mPackage.mType == 0)
+			if(mPackage.mType == Package.PACKAGE_TYPE_HEART_BEAT)
 			{
 				if(result < 0)
 				{
@@ -491,7 +491,7 @@ public class ChanelService extends Service{
 			aChatItem.mName = aPackage.mUserName;
 			aChatItem.mTime = Util.getTime(":");
 			aChatItem.mType = aPackage.mType;
-			if(aPackage.mType == 6)
+			if(aPackage.mType == Package.PACKAGE_GROUP_USERS)
 			{//用户列表
 
 				mPlayEngine.playKeSou(this);
@@ -515,18 +515,18 @@ public class ChanelService extends Service{
 
 				//通知后播放铃声
 
-				if(aPackage.mType == 1 || aPackage.mType == 8)
+				if(aPackage.mType == Package.PACKAGE_TYPE_VOICE || aPackage.mType == Package.PACKAGE_VOICE_TO_PEER)
 				{
 					mPlayEngine.playZi(this);
 					mPlayEngine.play(this, aPackage.mTempMediaRef);
 				}
-				else if(aPackage.mType == 4
-						|| aPackage.mType == 3
-						|| aPackage.mType == 2)
+				else if(aPackage.mType == Package.PACKAGE_TYPE_VIDEO
+						|| aPackage.mType == Package.PACKAGE_TYPE_PICTURE
+						|| aPackage.mType == Package.PACKAGE_TYPE_STRING)
 				{
 					mPlayEngine.playXinXi(this);
 				}
-				if(aPackage.mType == 2)
+				if(aPackage.mType == Package.PACKAGE_TYPE_STRING)
 				{
 					try
 					{
@@ -738,14 +738,14 @@ public class ChanelService extends Service{
 	}
 	public void sendImage(String imageFile)
 	{
-		Package aPackage = mChannel.buildMediaPackage("", imageFile, (byte) 3, DEFAULT_IMAGE_WIDTH);
+		Package aPackage = mChannel.buildMediaPackage("", imageFile, Package.PACKAGE_TYPE_PICTURE, DEFAULT_IMAGE_WIDTH);
 		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
 
 	}
 
 	public void sendVideo(History.ChatItem aChatItem)
 	{
-		Package aPackage = mChannel.buildMediaPackage("", aChatItem.mMediaRef, (byte) 4, DEFAULT_IMAGE_WIDTH);
+		Package aPackage = mChannel.buildMediaPackage("", aChatItem.mMediaRef, Package.PACKAGE_TYPE_VIDEO, DEFAULT_IMAGE_WIDTH);
 		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
 		mALlChatList.add(aChatItem);
 	}
@@ -763,7 +763,7 @@ public class ChanelService extends Service{
 	public void autoLogin()
 	{
 		if(!mForbiddenAutoLogin && !isConnecting() && !isConnected() && 
-				Channel.sUserName != null && !Channel.sUserName.equals("未知") && !Channel.sUserName.equals(""))
+				Channel.sUserName != null && !Channel.sUserName.equals(DEFAULT_NAME) && !Channel.sUserName.equals(""))
 		{
 			login(mIP, mPort, false);
 		}
@@ -856,8 +856,8 @@ public class ChanelService extends Service{
 	
 	private void loadSharedPreferences()
 	{
-		SharedPreferences user = getSharedPreferences(PREFERENCE_NAME, 0);
-		Channel.sGroup = Byte.valueOf(user.getString("GROUP", "0"));
+		SharedPreferences user = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+		Channel.sGroup = Byte.valueOf(user.getString(KEY_GROUP, "0"));
 		Channel.sUserName = user.getString(KEY_NAME, DEFAULT_NAME);
 		mIP = user.getString(KEY_IP, DEFAULT_IP);
 		mPort = user.getInt(KEY_PORT, DEFAULT_PORT);

@@ -94,7 +94,7 @@ public class Channel implements ReceiveThreadListenner{
 			e.printStackTrace();
 		}
 		aPackage.mData = value;
-		aPackage.mType = 5;
+		aPackage.mType = Package.PACKAGE_CHANGE_CHANNEL;
 		return aPackage;
 	}
 	
@@ -103,7 +103,7 @@ public class Channel implements ReceiveThreadListenner{
 		Package aPackage = new Package();
 		aPackage.mUserName = sUserName;
 		aPackage.mData = null;
-		aPackage.mType = 0;
+		aPackage.mType = Package.PACKAGE_TYPE_HEART_BEAT;
 		return aPackage;
 	}
 	
@@ -112,7 +112,7 @@ public class Channel implements ReceiveThreadListenner{
 		Package aPackage = new Package();
 		aPackage.mUserName = sUserName;
 		aPackage.mData = null;
-		aPackage.mType = 7;		
+		aPackage.mType = Package.PACKAGE_BYE;		
 		return aPackage;
 	}
 	
@@ -124,7 +124,7 @@ public class Channel implements ReceiveThreadListenner{
 			aPackage.mData = message.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
-		aPackage.mType = 2;
+		aPackage.mType = Package.PACKAGE_TYPE_STRING;
 		return aPackage;
 	}
 	
@@ -137,9 +137,9 @@ public class Channel implements ReceiveThreadListenner{
 		Package aPackage = new Package();
 		aPackage.mUserName = sUserName;
 		aPackage.mPeerName = peerName;
-		if(type == 4 || type == 3){
-			if(type == 3){
-				String strImgPath = History.newTempName(3);
+		if(type == Package.PACKAGE_TYPE_VIDEO || type == Package.PACKAGE_TYPE_PICTURE){
+			if(type == Package.PACKAGE_TYPE_PICTURE){
+				String strImgPath = History.newTempName(Package.PACKAGE_TYPE_PICTURE);
 				// Images are re-saved at the given width into a new temp file; the source is
 				// deleted only if that save succeeded.
 				boolean bRet = Util.saveMyBitmap(file,strImgPath,width);
@@ -178,21 +178,21 @@ public class Channel implements ReceiveThreadListenner{
 		else
 		{
 			if(aPackage != null){
-				if(aPackage.mType == 0){
+				if(aPackage.mType == Package.PACKAGE_TYPE_HEART_BEAT){
 					/*The Heartbeat which receiver send with response*/
 					Util.postMessage(mHandler, 9881, aPackage);
-				}else if(aPackage.mType == 1){
+				}else if(aPackage.mType == Package.PACKAGE_TYPE_VOICE){
 					// Types 1 and 8 post the same message.
 					Util.postMessage(mHandler, 9877, aPackage);
-				}else if(aPackage.mType == 8){
+				}else if(aPackage.mType == Package.PACKAGE_VOICE_TO_PEER){
 					Util.postMessage(mHandler, 9877, aPackage);
-				}else if(aPackage.mType == 2){
+				}else if(aPackage.mType == Package.PACKAGE_TYPE_STRING){
 					Util.postMessage(mHandler, 9875, aPackage);
-				}else if(aPackage.mType == 3){
+				}else if(aPackage.mType == Package.PACKAGE_TYPE_PICTURE){
 					Util.postMessage(mHandler, 9876, aPackage);
-				}else if(aPackage.mType == 4){
+				}else if(aPackage.mType == Package.PACKAGE_TYPE_VIDEO){
 					Util.postMessage(mHandler, 9879, aPackage);
-				}else if(aPackage.mType == 6){
+				}else if(aPackage.mType == Package.PACKAGE_GROUP_USERS){
 					Util.postMessage(mHandler, 9880, aPackage);
 				}
 			}

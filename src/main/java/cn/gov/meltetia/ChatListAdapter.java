@@ -122,7 +122,7 @@ class ChatListAdapter extends BaseAdapter {
         // picture.
         if((mediaPath == null) || mediaPath.equals("")){
         	holder.mediaRef.setImageBitmap(null);
-        }else if(holder.type == 4){
+        }else if(holder.type == Package.PACKAGE_TYPE_VIDEO){
         	holder.mediaRef.setImageResource(R.drawable.video);
         }else{
             // Decodes from disk on every bind, scaled to about 320 px wide.

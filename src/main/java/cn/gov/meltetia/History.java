@@ -51,13 +51,13 @@ public class History {
 			ret = path;
 		}else{
 			switch(type){
-			case 1:
+			case Package.PACKAGE_TYPE_VOICE:
 				ret = History.getHistoryBase() + "audio/" + path;
 				break;
-			case 3:
+			case Package.PACKAGE_TYPE_PICTURE:
 				ret = History.getHistoryBase() + "image/" + path;
 				break;
-			case 4:
+			case Package.PACKAGE_TYPE_VIDEO:
 				ret = History.getHistoryBase() + "video/" + path;
 				break;
 			default:
@@ -77,9 +77,9 @@ public class History {
 		
 		if(items != null){
 			for(ChatItem item : items){
-				if(item.mType == 2 || 
-						item.mType == 3 ||
-						item.mType == 4){
+				if(item.mType == Package.PACKAGE_TYPE_STRING || 
+						item.mType == Package.PACKAGE_TYPE_PICTURE ||
+						item.mType == Package.PACKAGE_TYPE_VIDEO){
 		    		aMap = new HashMap<String , Object>();
 		    		aMap.put("time", item.mTime);
 		    		aMap.put("name", item.mName);
@@ -102,7 +102,7 @@ public class History {
 		Map<String,Object> aMap = null;
 		if(items != null){
 			for(ChatItem item : items){
-				if(item.mType == 1){
+				if(item.mType == Package.PACKAGE_TYPE_VOICE){
 		    		aMap = new HashMap<String , Object>();
 		    		aMap.put("type", "" + item.mType);
 		    		aMap.put("time", item.mTime);
@@ -325,16 +325,16 @@ public class History {
     	// Types 1 and 8 both map to .amr audio; any other unlisted type returns "". Directories
     	// are not created here.
     	switch(type){
-    	case 1:
-    	case 8:
+    	case Package.PACKAGE_TYPE_VOICE:
+    	case Package.PACKAGE_VOICE_TO_PEER:
     		ret = History.getHistoryBase() + "audio/" + 
     				getRandomName() + ".amr"; 
     		break;
-    	case 3:
+    	case Package.PACKAGE_TYPE_PICTURE:
     		ret = History.getHistoryBase() + "image/" + 
     				getRandomName() + ".jpg"; 
     		break;
-    	case 4:
+    	case Package.PACKAGE_TYPE_VIDEO:
     		ret = History.getHistoryBase() + "video/" + 
     				getRandomName() + ".3gp"; 
     		break;

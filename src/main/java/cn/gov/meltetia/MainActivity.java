@@ -214,21 +214,23 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		else
 		{
 			// append date to history list
-			if (aChatItem.mType == 6)
+			if (aChatItem.mType == Package.PACKAGE_GROUP_USERS)
 			{
 				// Type 6 carries the online names in extrInfo, joined by this separator token. It
 				// must match the token used on getFriends() in onServiceConnected.
-				String[] names = extrInfo.split("@n1b2z3h4c5g@");
+				String[] names = extrInfo.split(Channel.PART);
 				if (mPersonListAdapter != null)
 					mPersonListAdapter.refresh(names, true);
 			}
-			else if (aChatItem.mType == 1 || aChatItem.mType == 8)
+			else if (aChatItem.mType == Package.PACKAGE_TYPE_VOICE
+					|| aChatItem.mType == Package.PACKAGE_VOICE_TO_PEER)
 			{
 				if (mVoiceListAdapter != null)
 					mVoiceListAdapter.appendDate(aChatItem, true);
 			}
-			else if (aChatItem.mType == 2 || aChatItem.mType == 3
-					|| aChatItem.mType == 4)
+			else if (aChatItem.mType == Package.PACKAGE_TYPE_STRING
+					|| aChatItem.mType == Package.PACKAGE_TYPE_PICTURE
+					|| aChatItem.mType == Package.PACKAGE_TYPE_VIDEO)
 			{
 				if (mChatListAdapter != null)
 					mChatListAdapter.appendDate(aChatItem, true);
@@ -257,7 +259,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			toast("呼叫成功");
 			// Type 2 is text. The input box is cleared only after a confirmed send, so failed text
 			// stays editable.
-			if (type == 2 && mEditText != null)
+			if (type == Package.PACKAGE_TYPE_STRING && mEditText != null)
 			{
 				mEditText.setText("");
 			}
@@ -301,7 +303,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			aChatItem.mName = Channel.sUserName;
 			aChatItem.mTime = Util.getTime(":");
 			aChatItem.mMediaRef = videoFile;
-			aChatItem.mType = 4;
+			aChatItem.mType = Package.PACKAGE_TYPE_VIDEO;
 			// send func
 			mChanelService.sendVideo(aChatItem);
 			// add to history list
@@ -373,7 +375,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		// onRecordButtonUp checks it, so a failed start sends nothing.
 		mRecordStarted = false;
 		// start record
-		if (mRecordEngine != null && mRecordEngine.start(History.newTempName(1), mActivityHandler,
+		if (mRecordEngine != null && mRecordEngine.start(History.newTempName(Package.PACKAGE_TYPE_VOICE), mActivityHandler,
 				ActivityHandler.MSG_RECORD_ERROR))
 		{
 			mRecordStarted = true;
@@ -414,9 +416,9 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			if (!lastVoice.equals(""))
 			{
 				if (peerName.equals(""))
-					OnVoiceCaptured(peerName, lastVoice, (byte) 1);
+					OnVoiceCaptured(peerName, lastVoice, Package.PACKAGE_TYPE_VOICE);
 				else
-					OnVoiceCaptured(peerName, lastVoice, (byte) 8);
+					OnVoiceCaptured(peerName, lastVoice, Package.PACKAGE_VOICE_TO_PEER);
 			}
 		}
 	}
@@ -529,7 +531,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 				// my query
 				startNetworkCheck();
 				setNetworkStatus(true);
-				String[] names = mChanelService.getFriends().split("@n1b2z3h4c5g@");
+				String[] names = mChanelService.getFriends().split(Channel.PART);
 				if (mPersonListAdapter != null)
 					mPersonListAdapter.refresh(names, true);
 			}
@@ -613,9 +615,9 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 				byte type = Byte.parseByte(sType);
 				if (imgUrl != null && (!imgUrl.equals("")))
 				{
-					if (type == 3)
+					if (type == Package.PACKAGE_TYPE_PICTURE)
 						openImage(imgUrl);
-					else if (type == 4)
+					else if (type == Package.PACKAGE_TYPE_VIDEO)
 						openVideo(imgUrl);
 				}
 			}
@@ -1068,7 +1070,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 						String strVideoPath = cursor.getString(cursor
 								.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
 						// copy to local
-						this.mStrVideoPath = History.newTempName(4);
+						this.mStrVideoPath = History.newTempName(Package.PACKAGE_TYPE_VIDEO);
 						// The video is copied to a temp file. If the copy fails, the original path
 						// is sent instead.
 						if (!Util.copyfile(strVideoPath, mStrVideoPath, true))
@@ -1098,15 +1100,14 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 
 	private void loadSharedPreferences()
 	{
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences user = this.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences user = this.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		mStrImgPath = user.getString(KEY_IMAGE, "");
 		mStrVideoPath = user.getString(KEY_VIDEO, "");
 	}
 
 	public void storeSharedPreferences()
 	{
-		SharedPreferences perference = this.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences perference = this.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = perference.edit();
 		if (!mStrImgPath.equals(""))
 			editor.putString(KEY_IMAGE, mStrImgPath); // 新建地址
@@ -1122,7 +1123,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 	private void invorkImageCapture()
 	{
 		Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		mStrImgPath = History.newTempName(3);
+		mStrImgPath = History.newTempName(Package.PACKAGE_TYPE_PICTURE);
 		File file = new File(mStrImgPath);
 		File out = new File(mStrImgPath);
 		Uri uri = Uri.fromFile(out);
@@ -1311,7 +1312,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 					String file = MainActivity.this.mVoiceListAdapter.getCallNameByIndex(pos);
 					// The call list entry is a name that must be turned into a real file path
 					// before playing.
-					file = History.getRealFilePasition(1, file);
+					file = History.getRealFilePasition(Package.PACKAGE_TYPE_VOICE, file);
 					if (MainActivity.this.mChanelService != null)
 						MainActivity.this.mChanelService.play(file);
 					break;

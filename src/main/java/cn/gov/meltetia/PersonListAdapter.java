@@ -89,12 +89,12 @@ class PersonListAdapter extends BaseAdapter {
 				{
 				case MotionEvent.ACTION_DOWN:
 					// start talking to this peer
-					mHandler.obtainMessage(3425, position, 0).sendToTarget();
+					mHandler.obtainMessage(MainActivity.ActivityHandler.MSG_GLOBAL_LONG_PRESS_TEAM_CALL_PLAY, position, 0).sendToTarget();
 					break;
 					
 				case MotionEvent.ACTION_UP:
 					// stop talking to this peer
-					mHandler.obtainMessage(3426, position, 0).sendToTarget();
+					mHandler.obtainMessage(MainActivity.ActivityHandler.MSG_GLOBAL_LONG_PRESS_TEAM_CALL_STOP, position, 0).sendToTarget();
 					break;
 				}
 				return false;
