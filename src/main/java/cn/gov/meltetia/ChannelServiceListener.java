@@ -5,13 +5,13 @@ package cn.gov.meltetia;
  */
 public interface ChannelServiceListener {
 
-	void onReceiveResult(int nRet, History.ChatItem item, String name);
+	void onReceiveResult(int nRet, History.ChatItem item, String extrInfo);
 
-	void onSendResult(int nRet, int msgWhat);
+	void onSendResult(int nRet, int type);
 
 	void onPreConnect();
 	
 	void onPreSend();
 
-	void OnConnectResult(int hasGroupId);
+	void OnConnectResult(int result);
 }

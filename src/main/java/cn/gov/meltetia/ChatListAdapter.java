@@ -37,7 +37,7 @@ class ChatListAdapter extends BaseAdapter {
      * Copies only the five display keys; the input order is reversed, so [a, b] added to an empty
      * list gives [b, a].
      */
-    public void appendDate(List<Map<String,Object>> list,boolean update)
+    public void appendData(List<Map<String,Object>> list,boolean update)
     {
     	for(Map<String,Object> item : list)
     	{
@@ -59,7 +59,7 @@ class ChatListAdapter extends BaseAdapter {
     	}
     }
     
-    public void appendDate(History.ChatItem item,boolean update)
+    public void appendData(History.ChatItem item,boolean update)
     {
 		Map<String,Object> aMap = new HashMap<String , Object>();
 		// Type is stored as text because getView parses it back with Byte.valueOf.
@@ -126,7 +126,7 @@ class ChatListAdapter extends BaseAdapter {
         	holder.mediaRef.setImageResource(R.drawable.video);
         }else{
             // Decodes from disk on every bind, scaled to about 320 px wide.
-            Bitmap bitmap = MediaCache.lockImg(mediaPath, 320);
+            Bitmap bitmap = MediaCache.loadImg(mediaPath, 320);
             if(bitmap != null){
             	holder.mediaRef.setImageBitmap(bitmap);     	
             }else{

@@ -68,7 +68,7 @@ public class History {
 	}
 
 	/**
-	 * Keeps types 2, 3 and 4 only, in input order: ChatListAdapter.appendDate puts each on top.
+	 * Keeps types 2, 3 and 4 only, in input order: ChatListAdapter.appendData puts each on top.
 	 */
 	public static List <Map<String,Object>> getChatList(List<ChatItem> items)
 	{
@@ -212,8 +212,8 @@ public class History {
 	public static void clearTemp()
 	{
 		clearTempImage();
-		clearVideoImage();
-		clearAudioImage();
+		clearTempVideo();
+		clearTempAudio();
 	}
 
 	public static void clearTempImage(){
@@ -233,7 +233,7 @@ public class History {
 		}
 	}
 	
-	public static void clearVideoImage(){
+	public static void clearTempVideo(){
 		String srcPath = History.getHistoryBase() + "video" + "/";
 		File srcdir = new File(srcPath);
 		File[] fs = srcdir.listFiles();
@@ -249,7 +249,7 @@ public class History {
 		}
 	}
 
-	public static void clearAudioImage(){
+	public static void clearTempAudio(){
 		String srcPath = History.getHistoryBase() + "audio" + "/";
 		File srcdir = new File(srcPath);
 		File[] fs = srcdir.listFiles();

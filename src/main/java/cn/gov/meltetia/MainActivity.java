@@ -226,14 +226,14 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 					|| aChatItem.mType == Package.PACKAGE_VOICE_TO_PEER)
 			{
 				if (mVoiceListAdapter != null)
-					mVoiceListAdapter.appendDate(aChatItem, true);
+					mVoiceListAdapter.appendData(aChatItem, true);
 			}
 			else if (aChatItem.mType == Package.PACKAGE_TYPE_STRING
 					|| aChatItem.mType == Package.PACKAGE_TYPE_PICTURE
 					|| aChatItem.mType == Package.PACKAGE_TYPE_VIDEO)
 			{
 				if (mChatListAdapter != null)
-					mChatListAdapter.appendDate(aChatItem, true);
+					mChatListAdapter.appendData(aChatItem, true);
 			}
 		}
 	}
@@ -287,7 +287,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			// send func
 			mChanelService.sendVoice(peerName, aChatItem);
 			// add to history list
-			mVoiceListAdapter.appendDate(aChatItem, true);
+			mVoiceListAdapter.appendData(aChatItem, true);
 		}
 		return sent;
 	}
@@ -307,7 +307,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			// send func
 			mChanelService.sendVideo(aChatItem);
 			// add to history list
-			mChatListAdapter.appendDate(aChatItem, true);
+			mChatListAdapter.appendData(aChatItem, true);
 		}
 		return sent;
 	}
@@ -514,11 +514,11 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			List<ChatItem> aList = mChanelService.getChatList();
 			List<Map<String, Object>> aChatList = History.getChatList(aList);
 			if (mChatListAdapter != null)
-				mChatListAdapter.appendDate(aChatList, true);
+				mChatListAdapter.appendData(aChatList, true);
 
 			List<Map<String, Object>> aTeamCallList = History.getTeamCallList(aList);
 			if (mVoiceListAdapter != null)
-				mVoiceListAdapter.appendDate(aTeamCallList, true);
+				mVoiceListAdapter.appendData(aTeamCallList, true);
 
 			// set listener
 			mChanelService.setListener(this);
@@ -570,13 +570,13 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			public void onTabChanged(String tabTitle)
 			{
 				if (tabTitle.equals(TAB_CALL_TITLE))
-					onWitchTabShown(1);
+					onWhichTabShown(1);
 				else if (tabTitle.equals(TAB_CHAT_TITLE))
-					onWitchTabShown(2);
+					onWhichTabShown(2);
 				else if (tabTitle.equals(TAB_HISTORY_TITLE))
-					onWitchTabShown(3);
+					onWhichTabShown(3);
 				else if (tabTitle.equals(TAB_USER_TITLE))
-					onWitchTabShown(4);
+					onWhichTabShown(4);
 			}
 		});
 		host.setCurrentTab(0);
@@ -656,7 +656,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		}
 	}
 
-	public void onWitchTabShown(int idx)
+	public void onWhichTabShown(int idx)
 	{
 		mCurrentTab = idx;
 		// The soft keyboard is hidden on every tab switch.
@@ -859,9 +859,9 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 				}).show();
 	}
 
-	private void help(String tile, String content)
+	private void help(String title, String content)
 	{
-		showMessageBox(tile, content);
+		showMessageBox(title, content);
 	}
 
 	private void logout(boolean mannal)
@@ -1036,7 +1036,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 	/***************************************************************************
 	 * Image
 	 **************************************************************************/
-	private static final int RESULT_CAPTURE_IMAGE = 396;
+	private static final int REQUEST_CAPTURE_IMAGE = 396;
 	private static final int REQUEST_CAPTURE_VIDEO = 397;
 
 	/**
@@ -1049,7 +1049,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
 		{
-			case RESULT_CAPTURE_IMAGE:// 拍摄图片
+			case REQUEST_CAPTURE_IMAGE:// 拍摄图片
 				if (resultCode == RESULT_OK)
 				{
 					if (mChanelService != null && mChanelService.isConnected())
@@ -1131,7 +1131,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		// read.
 		imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		imageCaptureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-		startActivityForResult(imageCaptureIntent, RESULT_CAPTURE_IMAGE);
+		startActivityForResult(imageCaptureIntent, REQUEST_CAPTURE_IMAGE);
 	}
 
 	private void invorkVideoRecord()

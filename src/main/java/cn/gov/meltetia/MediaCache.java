@@ -9,7 +9,7 @@ public class MediaCache{
 	 * Sample size is outWidth / wantedWidth rounded up, at least 1: 1000 px at 320 gives 3, then
 	 * 3*320 = 960 < 1000 so 4.
 	 */
-	public static Bitmap lockImg(String path,int wantedWidth)
+	public static Bitmap loadImg(String path,int wantedWidth)
 	{
 		if(wantedWidth < 64)
 			wantedWidth = 64;

@@ -73,12 +73,12 @@ public class Package {
     
     private static final int PACKAGE_FRAME_SIZE = 990;
     
-    public static boolean writeDataFromFile(DataOutputStream out, String name) throws IOException {
-        return out != null ? Util.writeDataFromFile(out,name) : false;
+    public static boolean writeDataFromFile(DataOutputStream out, String path) throws IOException {
+        return out != null ? Util.writeDataFromFile(out,path) : false;
     }
 
-    public static boolean dumpDataToFile(DataInputStream in, String name) {
-        return in != null ? Util.dumpDataToFile(in,name) : false;
+    public static boolean dumpDataToFile(DataInputStream in, String path) {
+        return in != null ? Util.dumpDataToFile(in,path) : false;
     }
 
     public static boolean writeDataBuffer(DataOutputStream out, byte [] buf) throws IOException {

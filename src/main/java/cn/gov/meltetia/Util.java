@@ -110,7 +110,7 @@ public class Util {
 	 */
 	public static boolean saveMyBitmap(String src, String dst, int width)
 	{
-		Bitmap bitmap = MediaCache.lockImg(src, width);
+		Bitmap bitmap = MediaCache.loadImg(src, width);
 		if (bitmap == null)
 			return false;
 		if (bitmap.getWidth() != width)

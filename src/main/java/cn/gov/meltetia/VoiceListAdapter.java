@@ -38,7 +38,7 @@ class VoiceListAdapter extends BaseAdapter {
     /**
      * Rows as History.getTeamCallList gives them, newest first, go in above the present ones.
      */
-    public void appendDate(List<Map<String,Object>> list,boolean update)
+    public void appendData(List<Map<String,Object>> list,boolean update)
     {
     	mData.addAll(0, list);
     	if(update){
@@ -46,7 +46,7 @@ class VoiceListAdapter extends BaseAdapter {
     	}
     }
 
-    public void appendDate(History.ChatItem item,boolean update)
+    public void appendData(History.ChatItem item,boolean update)
     {
 		Map<String,Object> aMap = new HashMap<String , Object>();
 		aMap.put("type", "" + item.mType);
