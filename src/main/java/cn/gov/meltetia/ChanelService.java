@@ -148,7 +148,7 @@ public class ChanelService extends Service{
 	private Channel mChannel = null;
 	private Socket mSocket = null;
 	
-	private List<History.ChatItem> mALlChatList = null;
+	private List<History.ChatItem> mAllChatList = null;
 	
 	private String mAllFriends = "";
 
@@ -165,8 +165,8 @@ public class ChanelService extends Service{
 	public static final int DEFAULT_IMAGE_WIDTH = 320;
 	
 	private final int DELAY_LOGIN_TIME = 2 * 60 * 1000,
-			KEEP_ALIVE_TIME1 = 1 * 1000,
-			KEEP_ALIVE_TIME2 = 30 * 1000;
+			KEEP_ALIVE_DELAY = 1 * 1000,
+			KEEP_ALIVE_INTERVAL = 30 * 1000;
 
 	public boolean mIsConnectting = false;
 
@@ -336,7 +336,7 @@ public class ChanelService extends Service{
 		acquireWakeLock();
 
 		mTimer = new Timer();
-		mTimer.schedule(new KeepAliveTimerTask(), KEEP_ALIVE_TIME1, KEEP_ALIVE_TIME2);
+		mTimer.schedule(new KeepAliveTimerTask(), KEEP_ALIVE_DELAY, KEEP_ALIVE_INTERVAL);
 	}
 
 	void killKeepAlive()
@@ -540,7 +540,7 @@ public class ChanelService extends Service{
 					aChatItem.mMediaRef = aPackage.mTempMediaRef;
 				}
 
-				mALlChatList.add(aChatItem);
+				mAllChatList.add(aChatItem);
 
 				if(mChannelServiceListener != null)
 				{
@@ -616,8 +616,8 @@ public class ChanelService extends Service{
 	public void clearTemp()
 	{
 		
-		mALlChatList.clear();
-		History.saveChatList(mALlChatList);
+		mAllChatList.clear();
+		History.saveChatList(mAllChatList);
 		
 		History.clearTemp();
 
@@ -633,7 +633,7 @@ public class ChanelService extends Service{
 	 */
 	public List<History.ChatItem> getChatList()
 	{
-		return mALlChatList;
+		return mAllChatList;
 	}
 
 	public void setListener(ChannelServiceListener l)
@@ -642,7 +642,7 @@ public class ChanelService extends Service{
 		if(l == null)
 		{//解除监听时保存配置和聊天记录
 			storeSharedPreferences();
-			History.saveChatList(mALlChatList);
+			History.saveChatList(mAllChatList);
 		}
 	}
 
@@ -732,7 +732,7 @@ public class ChanelService extends Service{
 		Package aPackage = mChannel.buildMediaPackage(peerName, aChatItem.mMediaRef, aChatItem.mType, DEFAULT_IMAGE_WIDTH);
 		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
 		mPlayEngine.playZi(this);
-		mALlChatList.add(aChatItem);
+		mAllChatList.add(aChatItem);
 
 
 	}
@@ -747,7 +747,7 @@ public class ChanelService extends Service{
 	{
 		Package aPackage = mChannel.buildMediaPackage("", aChatItem.mMediaRef, Package.PACKAGE_TYPE_VIDEO, DEFAULT_IMAGE_WIDTH);
 		new SendAsyncTask(this,mChannel.getOutputStream(), aPackage).execute((String[]) null);
-		mALlChatList.add(aChatItem);
+		mAllChatList.add(aChatItem);
 	}
 	
 	public void sendGroup(byte which)
@@ -794,7 +794,7 @@ public class ChanelService extends Service{
 
 		mChannel = new Channel(mServiceHandler);
 		
-		mALlChatList =  History.getLastestChatList(-1);
+		mAllChatList =  History.getLastestChatList(-1);
 		
 		autoLogin();
 		
@@ -810,7 +810,7 @@ public class ChanelService extends Service{
 		super.onDestroy();
 		
 		storeSharedPreferences();
-		History.saveChatList(mALlChatList);
+		History.saveChatList(mAllChatList);
 		
 		releaseWakeLock();
 

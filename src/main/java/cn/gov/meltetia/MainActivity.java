@@ -59,8 +59,8 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 	 */
 	private final String[] ZONES =
 	{ "市局", "海曙", "江东", "江北", "鄞州", "镇海", "北仑", "考评员组" };
-	private final int NETWORK_CHECK_TIME1 = 1000;// 开始网络检查的延时时长
-	private final int NETWORK_CHECK_TIME2 = 10000;// 网络检查的间隔时长
+	private final int NETWORK_CHECK_DELAY = 1000;// 开始网络检查的延时时长
+	private final int NETWORK_CHECK_INTERVAL = 10000;// 网络检查的间隔时长
 	private final int DELAY_VOICE_RECORD_TIME = 400;
 	private final int DELAY_SEND_TIME = 3 * 1000;
 	private final String TAB_CALL_TITLE = "呼叫";
@@ -595,12 +595,12 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		}
 		// history list
 		mChatListAdapter = new ChatListAdapter(this);
-		ListView list = (ListView) this.findViewById(R.id.ChatListView);
-		if (list != null)
+		ListView chatList = (ListView) this.findViewById(R.id.ChatListView);
+		if (chatList != null)
 		{
-			list.setAdapter(mChatListAdapter);
+			chatList.setAdapter(mChatListAdapter);
 		}
-		list.setOnItemClickListener(new OnItemClickListener()
+		chatList.setOnItemClickListener(new OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
@@ -624,17 +624,17 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		});
 		// obtain teamCallList
 		mVoiceListAdapter = new VoiceListAdapter(this, mActivityHandler);
-		ListView list1 = (ListView) this.findViewById(R.id.TeamCallListView);
-		if (list1 != null)
+		ListView callList = (ListView) this.findViewById(R.id.TeamCallListView);
+		if (callList != null)
 		{
-			list1.setAdapter(mVoiceListAdapter);
+			callList.setAdapter(mVoiceListAdapter);
 		}
 		// person
 		mPersonListAdapter = new PersonListAdapter(this, mActivityHandler);
-		ListView list2 = (ListView) this.findViewById(R.id.OnlinePersonListView);
-		if (list2 != null)
+		ListView personList = (ListView) this.findViewById(R.id.OnlinePersonListView);
+		if (personList != null)
 		{
-			list2.setAdapter(mPersonListAdapter);
+			personList.setAdapter(mPersonListAdapter);
 		}
 		setNetworkStatus(false);
 	}
@@ -802,15 +802,15 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View view = factory.inflate(R.layout.login, null);
 
-		EditText aEditText = (EditText) view.findViewById(R.id.serverip);
-		if (aEditText != null)
-			aEditText.setText(ChanelService.mIP);
-		EditText aEditText1 = (EditText) view.findViewById(R.id.serverport);
-		if (aEditText1 != null)
-			aEditText1.setText(ChanelService.mPort + "");
-		EditText aEditText2 = (EditText) view.findViewById(R.id.username);
-		if (aEditText2 != null)
-			aEditText2.setText(Channel.sUserName);
+		EditText ipText = (EditText) view.findViewById(R.id.serverip);
+		if (ipText != null)
+			ipText.setText(ChanelService.mIP);
+		EditText portText = (EditText) view.findViewById(R.id.serverport);
+		if (portText != null)
+			portText.setText(ChanelService.mPort + "");
+		EditText nameText = (EditText) view.findViewById(R.id.username);
+		if (nameText != null)
+			nameText.setText(Channel.sUserName);
 		Spinner aSpinner = (Spinner) view.findViewById(R.id.spChannel);
 		if (aSpinner != null)
 		{
@@ -831,14 +831,14 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						EditText aEditText = (EditText) view.findViewById(R.id.serverip);
-						String ip = aEditText.getText().toString();
-						EditText aEditText3 = (EditText) view.findViewById(R.id.username);
-						String username = aEditText3.getText().toString();
+						EditText ipText = (EditText) view.findViewById(R.id.serverip);
+						String ip = ipText.getText().toString();
+						EditText nameText = (EditText) view.findViewById(R.id.username);
+						String username = nameText.getText().toString();
 						Spinner aSpinner = (Spinner) view.findViewById(R.id.spChannel);
 						byte channel = (byte) aSpinner.getSelectedItemPosition();
-						EditText aEditText4 = (EditText) view.findViewById(R.id.serverport);
-						String sport = aEditText4.getText().toString();
+						EditText portText = (EditText) view.findViewById(R.id.serverport);
+						String sport = portText.getText().toString();
 						int port;
 						try
 						{
@@ -1148,7 +1148,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 	private Handler mHandleNetworkCheck = new Handler();
 	/**
 	 * This only mirrors isConnected() into the icon and does not reconnect. It reposts itself
-	 * every NETWORK_CHECK_TIME2 (10 s).
+	 * every NETWORK_CHECK_INTERVAL (10 s).
 	 */
 	private Runnable mKeepNetworkCheckRunable = new Runnable()
 	{
@@ -1160,7 +1160,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			else
 				setNetworkStatus(false);
 			// set next interval
-			mHandleNetworkCheck.postDelayed(this, NETWORK_CHECK_TIME2);
+			mHandleNetworkCheck.postDelayed(this, NETWORK_CHECK_INTERVAL);
 		}
 	};
 
@@ -1169,7 +1169,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		// Pending runs are removed first, so repeated starts keep a single loop rather than
 		// several running in parallel.
 		killNetworkCheck();
-		mHandleNetworkCheck.postDelayed(mKeepNetworkCheckRunable, NETWORK_CHECK_TIME1);
+		mHandleNetworkCheck.postDelayed(mKeepNetworkCheckRunable, NETWORK_CHECK_DELAY);
 	}
 
 	void killNetworkCheck()
