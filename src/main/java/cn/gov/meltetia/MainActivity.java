@@ -604,11 +604,10 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				ListView listView = (ListView) parent;
 				// Chat items are maps with string values. A missing or non-numeric "type" makes
 				// parseByte throw. Type 3 opens as an image, type 4 as a video, and anything else
 				// is ignored.
-				HashMap<String, String> map = (HashMap<String, String>) listView
+				HashMap<String, String> map = (HashMap<String, String>) parent
 						.getItemAtPosition(position);
 				String imgUrl = map.get("mediaRef");
 				String sType = map.get("type");
@@ -1124,7 +1123,6 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 	{
 		Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		mStrImgPath = History.newTempName(Package.PACKAGE_TYPE_PICTURE);
-		File file = new File(mStrImgPath);
 		File out = new File(mStrImgPath);
 		Uri uri = Uri.fromFile(out);
 		// The camera app writes the picture to this temp path. The result intent's data is not

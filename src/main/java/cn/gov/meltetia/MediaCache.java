@@ -16,9 +16,9 @@ public class MediaCache{
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Bounds-only pass returns no bitmap and just fills outWidth.
 		opts.inJustDecodeBounds = true;
-		Bitmap bitmap = BitmapFactory.decodeFile(path,opts);
+		BitmapFactory.decodeFile(path,opts);
 		opts.inJustDecodeBounds = false;
-		int ratio = (int) ((float) opts.outWidth / wantedWidth);
+		int ratio = opts.outWidth / wantedWidth;
 		if (ratio <= 0){
 			ratio = 1;
 		}
@@ -26,8 +26,7 @@ public class MediaCache{
 			ratio++;
 		}
 		opts.inSampleSize = ratio;
-		bitmap = BitmapFactory.decodeFile(path,opts);
-		return bitmap;
+		return BitmapFactory.decodeFile(path,opts);
 	}
 
 }

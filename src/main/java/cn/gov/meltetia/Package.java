@@ -86,8 +86,7 @@ public class Package {
         {
             out.writeInt(buf.length);out.flush();
             int byteSended = 0;
-            int unit = PACKAGE_FRAME_SIZE;
-            unit = buf.length;
+            int unit;
             
             while(byteSended < buf.length)
             {

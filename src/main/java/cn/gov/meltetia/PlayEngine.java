@@ -35,7 +35,6 @@ public class PlayEngine {
 		{
 			mPool.unload(mTmpVoice);
 		}
-		mTmpVoice = -1;
 		mTmpVoice = mPool.load(voiceFile, 1);
 		if(!mLinstened)
 		{
