@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,10 +102,10 @@ class ChatListAdapter extends BaseAdapter {
         if (convertView == null) { 
             holder = new ChatItemViewHolder();   
             convertView = mInflater.inflate(R.layout.chatlistitem, null);   
-            holder.words = (TextView)convertView.findViewById(R.id.chatcontent);  
-            holder.time = (TextView)convertView.findViewById(R.id.chattime);  
-            holder.name = (TextView)convertView.findViewById(R.id.chatwho); 
-            holder.mediaRef = (ImageView)convertView.findViewById(R.id.imgcontent); 
+            holder.words = convertView.findViewById(R.id.chatcontent);  
+            holder.time = convertView.findViewById(R.id.chattime);  
+            holder.name = convertView.findViewById(R.id.chatwho); 
+            holder.mediaRef = convertView.findViewById(R.id.imgcontent); 
             convertView.setTag(holder);   
         } else { 
             holder = (ChatItemViewHolder) convertView.getTag();  

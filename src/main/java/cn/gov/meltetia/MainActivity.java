@@ -581,13 +581,13 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		});
 		host.setCurrentTab(0);
 		// ui parser# TextKeyin
-		mEditText = (EditText) this.findViewById(R.id.TextKeyin);
+		mEditText = this.findViewById(R.id.TextKeyin);
 		// ButtonSend
-		mButtonSend = (Button) this.findViewById(R.id.ButtonSend);
+		mButtonSend = this.findViewById(R.id.ButtonSend);
 		if (mButtonSend != null)
 			mButtonSend.setOnClickListener(mSendButtonListener);
 		// record
-		mImageButton = (ImageButton) this.findViewById(R.id.iBtnRecord);
+		mImageButton = this.findViewById(R.id.iBtnRecord);
 		if (mImageButton != null)
 		{
 			mImageButton.setEnabled(true);
@@ -595,7 +595,7 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		}
 		// history list
 		mChatListAdapter = new ChatListAdapter(this);
-		ListView chatList = (ListView) this.findViewById(R.id.ChatListView);
+		ListView chatList = this.findViewById(R.id.ChatListView);
 		if (chatList != null)
 		{
 			chatList.setAdapter(mChatListAdapter);
@@ -623,14 +623,14 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		});
 		// obtain teamCallList
 		mVoiceListAdapter = new VoiceListAdapter(this, mActivityHandler);
-		ListView callList = (ListView) this.findViewById(R.id.TeamCallListView);
+		ListView callList = this.findViewById(R.id.TeamCallListView);
 		if (callList != null)
 		{
 			callList.setAdapter(mVoiceListAdapter);
 		}
 		// person
 		mPersonListAdapter = new PersonListAdapter(this, mActivityHandler);
-		ListView personList = (ListView) this.findViewById(R.id.OnlinePersonListView);
+		ListView personList = this.findViewById(R.id.OnlinePersonListView);
 		if (personList != null)
 		{
 			personList.setAdapter(mPersonListAdapter);
@@ -801,16 +801,16 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View view = factory.inflate(R.layout.login, null);
 
-		EditText ipText = (EditText) view.findViewById(R.id.serverip);
+		EditText ipText = view.findViewById(R.id.serverip);
 		if (ipText != null)
 			ipText.setText(ChanelService.mIP);
-		EditText portText = (EditText) view.findViewById(R.id.serverport);
+		EditText portText = view.findViewById(R.id.serverport);
 		if (portText != null)
 			portText.setText(ChanelService.mPort + "");
-		EditText nameText = (EditText) view.findViewById(R.id.username);
+		EditText nameText = view.findViewById(R.id.username);
 		if (nameText != null)
 			nameText.setText(Channel.sUserName);
-		Spinner aSpinner = (Spinner) view.findViewById(R.id.spChannel);
+		Spinner aSpinner = view.findViewById(R.id.spChannel);
 		if (aSpinner != null)
 		{
 			aSpinner.setPrompt("选择频道");
@@ -830,13 +830,13 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						EditText ipText = (EditText) view.findViewById(R.id.serverip);
+						EditText ipText = view.findViewById(R.id.serverip);
 						String ip = ipText.getText().toString();
-						EditText nameText = (EditText) view.findViewById(R.id.username);
+						EditText nameText = view.findViewById(R.id.username);
 						String username = nameText.getText().toString();
-						Spinner aSpinner = (Spinner) view.findViewById(R.id.spChannel);
+						Spinner aSpinner = view.findViewById(R.id.spChannel);
 						byte channel = (byte) aSpinner.getSelectedItemPosition();
-						EditText portText = (EditText) view.findViewById(R.id.serverport);
+						EditText portText = view.findViewById(R.id.serverport);
 						String sport = portText.getText().toString();
 						int port;
 						try

@@ -7,9 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,9 +68,9 @@ class PersonListAdapter extends BaseAdapter {
 			holder = new PersonItemViewHolder();
 			
 			convertView = mInflater.inflate(R.layout.personlistitem, null);     
-			holder.image = (ImageView) convertView.findViewById(R.id.personicon);
-			holder.name = (TextView) convertView.findViewById(R.id.personname);  
-			holder.call = (ImageButton)  convertView.findViewById(R.id.iBtnCall);  
+			holder.image = convertView.findViewById(R.id.personicon);
+			holder.name = convertView.findViewById(R.id.personname);  
+			holder.call = convertView.findViewById(R.id.iBtnCall);  
 			convertView.setTag(holder);       
 		}else {    
 			holder = (PersonItemViewHolder) convertView.getTag(); 

@@ -6,9 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,10 +83,10 @@ class VoiceListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new TeamCallItemViewHolder();
             convertView = mInflater.inflate(R.layout.list, null);
-            holder.icon = (ImageView)convertView.findViewById(R.id.icon);
-            holder.name = (TextView)convertView.findViewById(R.id.name);
-            holder.time = (TextView)convertView.findViewById(R.id.time);
-            holder.viewBtn = (Button)convertView.findViewById(R.id.view_btn);
+            holder.icon = convertView.findViewById(R.id.icon);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.time = convertView.findViewById(R.id.time);
+            holder.viewBtn = convertView.findViewById(R.id.view_btn);
             convertView.setTag(holder);
         } else {
             holder = (TeamCallItemViewHolder) convertView.getTag();
