@@ -353,7 +353,7 @@ public class ChanelService extends Service{
 	 */
 	private void OnHeartbeatCaptured()
 	{
-		if(mHeartBeat > mHeartBeatCount)
+		if(mHeartBeat > mHeartBeatLimited)
 		{
 			mHeartBeat = 0;
 			killKeepAlive();
@@ -673,7 +673,7 @@ public class ChanelService extends Service{
 	private int mSendFailedCnt = 0;
 	private final int mSendFailedLimited = 10;
 	private int mHeartBeat = 0;
-	private final int mHeartBeatCount = 2;
+	private final int mHeartBeatLimited = 2;
 
 	private boolean mForbiddenAutoLogin = false;
 

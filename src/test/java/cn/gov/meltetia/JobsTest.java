@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job of shared/JOBS.md, through MainActivity and ChanelService against the stand-in server. */
+/** One test for each thing a user does with the app, through MainActivity and ChanelService against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ImplicitServiceIntent.class)
 public class JobsTest {
