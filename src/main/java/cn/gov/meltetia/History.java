@@ -103,12 +103,7 @@ public class History {
 		if(items != null){
 			for(ChatItem item : items){
 				if(item.mType == Package.PACKAGE_TYPE_VOICE){
-		    		aMap = new HashMap<String , Object>();
-		    		aMap.put("type", "" + item.mType);
-		    		aMap.put("time", item.mTime);
-		    		aMap.put("name", item.mName);
-		    		aMap.put("mediaRef", item.mMediaRef);
-		    		aMap.put("icon", android.R.drawable.ic_lock_silent_mode_off);
+		    		aMap = getTeamCallRow(item);
 		    		if(ret.size() > 0){
 		    			ret.add(0,aMap);    			
 		    		}else{
@@ -120,6 +115,19 @@ public class History {
 		return ret;
 	}
 	
+	/**
+	 * One row of the call list, as VoiceListAdapter shows it.
+	 */
+	static Map<String,Object> getTeamCallRow(ChatItem item){
+		Map<String,Object> aMap = new HashMap<String , Object>();
+		aMap.put("type", "" + item.mType);
+		aMap.put("time", item.mTime);
+		aMap.put("name", item.mName);
+		aMap.put("mediaRef", item.mMediaRef);
+		aMap.put("icon", android.R.drawable.ic_lock_silent_mode_off);
+		return aMap;
+	}
+
 	@SuppressWarnings("unchecked")
 	public static List<ChatItem> getLastestChatList(int cnt)
 	{

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,14 +44,8 @@ class VoiceListAdapter extends BaseAdapter {
 
     public void appendData(History.ChatItem item,boolean update)
     {
-		Map<String,Object> aMap = new HashMap<String , Object>();
-		aMap.put("type", "" + item.mType);
-		aMap.put("time", item.mTime);
-		aMap.put("name", item.mName);
-		aMap.put("mediaRef", item.mMediaRef);
-		aMap.put("icon", android.R.drawable.ic_lock_silent_mode_off);
-		mData.add(0,aMap);
-		if(update){
+    	mData.add(0,History.getTeamCallRow(item));
+    	if(update){
     		notifyDataSetChanged();
     	}
     }
