@@ -97,12 +97,7 @@ public class ChanelService extends Service{
 		//文件输出流用于将数据写入文件
 		output = new FileOutputStream(file);				
 		//将下载的数据写入到文件中
-		byte[] buffer = new byte[1024*4];//缓冲区				
-		int len = input.read(buffer);
-		while(len != -1){						
-			output.write(buffer,0,len);						
-			len = input.read(buffer);
-		}				
+		Util.copy(input, output);
 		output.flush();//刷新
 		bRet = true;
 	  }

@@ -45,7 +45,7 @@ public class Util {
 				c.get(Calendar.MONTH) + 1, sep, c.get(Calendar.DAY_OF_MONTH));
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException
+	static void copy(InputStream in, OutputStream out) throws IOException
 	{
 		byte[] buffer = new byte[1024 * 4];
 		int len = in.read(buffer);
