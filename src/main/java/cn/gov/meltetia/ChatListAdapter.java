@@ -123,13 +123,10 @@ class ChatListAdapter extends BaseAdapter {
         }else if(holder.type == Package.PACKAGE_TYPE_VIDEO){
         	holder.mediaRef.setImageResource(R.drawable.video);
         }else{
-            // Decodes from disk on every bind, scaled to about 320 px wide.
+            // Decodes from disk on every bind, scaled to about 320 px wide; a file that doesn't
+            // decode gives null, which clears the picture too.
             Bitmap bitmap = MediaCache.loadImg(mediaPath, 320);
-            if(bitmap != null){
-            	holder.mediaRef.setImageBitmap(bitmap);     	
-            }else{
-            	holder.mediaRef.setImageBitmap(null);
-            }        	
+            holder.mediaRef.setImageBitmap(bitmap);
         }
         
         return convertView;  
