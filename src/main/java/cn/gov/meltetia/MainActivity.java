@@ -216,8 +216,8 @@ public class MainActivity extends TabActivity implements OnTouchListener, Channe
 			// append date to history list
 			if (aChatItem.mType == Package.PACKAGE_GROUP_USERS)
 			{
-				// Type 6 carries the online names in extrInfo, joined by this separator token. It
-				// must match the token used on getFriends() in onServiceConnected.
+				// Type 6 carries the online names in extrInfo, joined by Channel.PART, as
+				// getFriends() does in onServiceConnected.
 				String[] names = extrInfo.split(Channel.PART);
 				if (mPersonListAdapter != null)
 					mPersonListAdapter.refresh(names, true);
